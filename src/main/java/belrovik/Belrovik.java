@@ -824,15 +824,16 @@ public class Belrovik{
 			}
 		    });
 		    
-		    // The last point of each sorted ray is recoloured as i+1, but it is never written as a
-		    // row.
-		    for (int i = 0; i < newList.size() - 1 ; i++) {
+		    // Every point of the sorted ray is written as a row, the last one included.
+		    for (int i = 0; i < newList.size() ; i++) {
 			// Add neightbours
 			setColorNeighbours(newList.get(i).getNeighbours(listeRayons), newList.get(i).getColor(), newList.get(i).getRaysNumber());
 		    
 			// Progression
+			if (i + 1 < newList.size()) {
 			newList.get(i +1).setColor(newList.get(i).getColor());
 				setColorNeighbours(newList.get(i +1).getNeighbours(listeRayons), newList.get(i).getColor(), newList.get(i).getRaysNumber());
+			}
 		    
 			Point2D.Double key = newList.get(i);
 	
