@@ -14,9 +14,12 @@ public class Delaunay {
     private final List<Point2D.Double> sites = new ArrayList<>();
     /** The super triangle that the last triangulation started from. */
     private double[][] corners;
+    /** The last triangulation, until a site is inserted. */
+    private List<int[]> triangulation;
 
     public void insertPoint(Point2D.Double p) {
 	sites.add(p);
+	triangulation = null;
     }
 
     /** Each edge of the triangulation once, as {a, b}. */
@@ -91,6 +94,7 @@ public class Delaunay {
 
     /** Bowyer-Watson: triangles as site indices, those touching the super triangle included. */
     private List<int[]> triangulate() {
+	if (triangulation != null) return triangulation;
 	int n = sites.size();
 	double minX = 0, minY = 0, maxX = 1, maxY = 1;
 	for (int i = 0; i < n; i++) {
@@ -126,7 +130,7 @@ public class Delaunay {
 	    for (int[] e : boundary)
 		triangles.add(new int[]{e[0], e[1], i});
 	}
-	return triangles;
+	return triangulation = triangles;
     }
 
     private static boolean contains(int[] t, int v) {
