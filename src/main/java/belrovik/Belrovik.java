@@ -289,7 +289,7 @@ public class Belrovik{
 	StatusBar.showStatus("24 -> 8 bits");
 	//original image
 	String cpyname=shortname+" : duplicate";
-	ImagePlus impDuplicat = new ImagePlus(cpyname,im.getChannelProcessor());
+	ImagePlus impDuplicat = new ImagePlus(cpyname,im.getChannelProcessor().duplicate());
 	//convert to 8 bits
 	ImageConverter ic = new ImageConverter(impDuplicat);
 	ic.convertToGray8();

@@ -1,5 +1,6 @@
 package belrovik;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,8 +49,12 @@ public class BelrovikTest {
 	File images = tmp.newFolder("images"), results = tmp.newFolder("results");
 	IJ.save(Images.rows("cells", -60), new File(tmp.getRoot(), "cells.tif").getPath());
 	ImagePlus imp = IJ.openImage(new File(tmp.getRoot(), "cells.tif").getPath());
+	byte[] source = ((byte[]) imp.getProcessor().getPixels()).clone();
 
 	assertEquals(1, Images.make(imp, 1, options(images, results, 0, "save output_1=gif")));
+
+	// the filters work on a copy: the 8-bit source image is left as it was
+	assertArrayEquals(source, (byte[]) imp.getProcessor().getPixels());
 
 	List<String[]> csv = read(new File(results, "cells.csv"));
 	assertEquals("ray,x,y,area(px),area(µm2),circ.", String.join(",", csv.get(0)));
