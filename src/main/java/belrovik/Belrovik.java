@@ -11,6 +11,7 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.gui.GenericDialog;
+import ij.io.FileInfo;
 import ij.measure.ResultsTable;
 import ij.plugin.filter.ParticleAnalyzer;
 import ij.process.ByteProcessor;
@@ -239,7 +240,7 @@ public class Belrovik{
 			System.out.println(">>> fichier ??? "+fname);
 			ImagePlus im = new ImagePlus(fname);
 			im.setTitle(Path.getRootName(list[i].getName())+"."+extension);
-			int fileformat=im.getOriginalFileInfo().fileFormat;
+			int fileformat=im.getOriginalFileInfo()==null?FileInfo.UNKNOWN:im.getOriginalFileInfo().fileFormat;
 			if(fileformat==5||fileformat==3||fileformat==2)
 			    analyseImage(im,pathimg, pathres, false);
 			else
@@ -308,7 +309,7 @@ public class Belrovik{
 	Saverx.saveInLog("   filtering - sigma fixed to 4...");  
 	StatusBar.showStatus("filtering");
 	//1-median filtering
-	IJ.run(imp8bits, "Median...", "sigma=4");
+	IJ.run(imp8bits, "Median...", "radius=4");
 		
 	System.out.println("thresholding...");
 	Saverx.saveInLog("   thresholding by hysteresis - low value = 50, high value = 150...");  
@@ -878,6 +879,7 @@ public class Belrovik{
 		csvOutput.close();
 	    }
 	    catch(IOException e){
+		Saverx.saveInLog("error : "+csvfilename+" not written - "+e.getMessage());
 		e.printStackTrace();
 	    }
 	    //creation du graphique

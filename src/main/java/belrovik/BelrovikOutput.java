@@ -49,6 +49,7 @@ public class BelrovikOutput {
 	        out.close(); fstream.close();
 		} catch (Exception e) {
 		     // The caller gets no signal of failure, and a partly written file may remain.
+		     try { if (out != null) out.close(); } catch (Exception c) { }
 		     System.err.println("Error to write results file .csv");
 		     e.printStackTrace();
 		}
@@ -83,6 +84,7 @@ public class BelrovikOutput {
 	    	
 	        out.close(); fstream.close();
 		} catch (Exception e) {
+		     try { if (out != null) out.close(); } catch (Exception c) { }
 		     System.err.println("Error to write results file .csv");
 		     e.printStackTrace();
 		}
@@ -111,6 +113,7 @@ public class BelrovikOutput {
 	    		
 	        out.close(); fstream.close();
 		} catch (Exception e) {
+		     try { if (out != null) out.close(); } catch (Exception c) { }
 		     System.err.println("Error to write results file .csv");
 		     e.printStackTrace();
 		}
@@ -151,6 +154,7 @@ public class BelrovikOutput {
 	    	
 	        out.close(); fstream.close();
 		} catch (Exception e) {
+		     try { if (out != null) out.close(); } catch (Exception c) { }
 		     System.err.println("Error to write results file .csv");
 		     e.printStackTrace();
 		}
@@ -188,6 +192,7 @@ public class BelrovikOutput {
 	        	    	
 	        out.close(); fstream.close();
 		} catch (Exception e) {
+		     try { if (out != null) out.close(); } catch (Exception c) { }
 		     System.err.println("Error to write results file .csv");
 		     e.printStackTrace();
 		}
