@@ -12,8 +12,10 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.gui.GenericDialog;
 import ij.io.FileInfo;
+import ij.measure.Measurements;
 import ij.measure.ResultsTable;
 import ij.plugin.filter.ParticleAnalyzer;
+import ij.plugin.filter.PlugInFilter;
 import ij.process.ByteProcessor;
 import ij.process.ImageConverter;
 import ij.process.ImageProcessor;
@@ -163,7 +165,7 @@ public class Belrovik{
         if(apply){
             //1 - image simple, 2 - dossier d'images
             if(opening == 1 || opening == 2){
-                ret = IJ.setupDialog(imp, 93);
+                ret = IJ.setupDialog(imp, PlugInFilter.DOES_8G|PlugInFilter.DOES_16|PlugInFilter.DOES_32|PlugInFilter.DOES_RGB|PlugInFilter.SUPPORTS_MASKING);
 		analyse(imp, opening);	
                 return 1;                
             }
@@ -207,7 +209,7 @@ public class Belrovik{
 		String pathimg=getOutputImagesPath()+separator;
 		String pathres=getOutputResultsPath()+separator;
 		int fileformat=imp.getOriginalFileInfo().fileFormat;
-		if(fileformat==5||fileformat==3||fileformat==2)
+		if(fileformat==FileInfo.BMP||fileformat==FileInfo.GIF_OR_JPG||fileformat==FileInfo.TIFF)
 		    analyseImage(imp, pathimg, pathres, true);		    
 		else
 		    Saverx.saveInLog("warning : treatment of file "+imp.getTitle()+" aborted - bad fileformat returned ("+fileformat+")");	    
@@ -241,7 +243,7 @@ public class Belrovik{
 			ImagePlus im = new ImagePlus(fname);
 			im.setTitle(Path.getRootName(list[i].getName())+"."+extension);
 			int fileformat=im.getOriginalFileInfo()==null?FileInfo.UNKNOWN:im.getOriginalFileInfo().fileFormat;
-			if(fileformat==5||fileformat==3||fileformat==2)
+			if(fileformat==FileInfo.BMP||fileformat==FileInfo.GIF_OR_JPG||fileformat==FileInfo.TIFF)
 			    analyseImage(im,pathimg, pathres, false);
 			else
 			    Saverx.saveInLog("warning : treatment of file "+fname+" aborted - bad fileformat returned ("+fileformat+")");
@@ -338,9 +340,9 @@ public class Belrovik{
         //triangulation de Delaunay      
         //-------------------------------	
 	//mesures : aire, centroide, descripteurs de forme
-	final int measurements = 8225;
+	final int measurements = Measurements.AREA|Measurements.CENTROID|Measurements.SHAPE_DESCRIPTORS;
 	//options : effacement de la table, exclusion des particules au bord
-	final int options = 72;
+	final int options = ParticleAnalyzer.CLEAR_WORKSHEET|ParticleAnalyzer.EXCLUDE_EDGE_PARTICLES;
 	 //analyse des particules : on pourrait ajouter une retention des infos de l'analyse
 	ResultsTable rt = new ResultsTable();
 	// Particles under 100 are already dropped here. That makes 100, not the 50 passed to
