@@ -44,7 +44,6 @@ import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.plot.PlotOrientation;
-import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 
@@ -158,14 +157,13 @@ public class Belrovik{
         this.arg = arg;    
 	this.imp = imp;
 	stackSize = 0;
-	int ret = 1; 
 	
 	//tests sur la donnee a traiter
-	boolean apply = Belrovik.this.showDialog(imp);
+	boolean apply = showDialog(imp);
         if(apply){
             //1 - image simple, 2 - dossier d'images
             if(opening == 1 || opening == 2){
-                ret = IJ.setupDialog(imp, PlugInFilter.DOES_8G|PlugInFilter.DOES_16|PlugInFilter.DOES_32|PlugInFilter.DOES_RGB|PlugInFilter.SUPPORTS_MASKING);
+                IJ.setupDialog(imp, PlugInFilter.DOES_8G|PlugInFilter.DOES_16|PlugInFilter.DOES_32|PlugInFilter.DOES_RGB|PlugInFilter.SUPPORTS_MASKING);
 		analyse(imp, opening);	
                 return 1;                
             }
@@ -184,10 +182,7 @@ public class Belrovik{
     2 - repertoire de fichiers
     */
     private void analyse(ImagePlus imp, int opening) {  	
-	ImageProcessor ip = null;
-	ImageStack stack = imp.getStack();	
-	int stack_size = imp.getStackSize();
-	String separator=String.valueOf(File.separatorChar);					
+	String separator=File.separator;					
 					
 	//log-----------------------------------------------
 	Saverx.resetLog();
@@ -259,7 +254,6 @@ public class Belrovik{
     private void analyseImage(ImagePlus im, String pathimg, String pathres, boolean display){
 	String title=im.getTitle();
 	String shortname=Path.getRootName(title);
-        ImageProcessor ip0=im.getProcessor();	
 	// Clear listRays
 	listRays.clear();
 	// These fields persist across calls. One Belrovik processes every file of a folder, so they are
@@ -298,8 +292,6 @@ public class Belrovik{
 	ic.convertToGray8();
 	String greyname=shortname+" : 8 bits";
 	ImagePlus imp8bits = new ImagePlus(greyname,impDuplicat.getChannelProcessor());
-	greyname=greyname+" : duplicate";
-	ImagePlus impcpy = new ImagePlus(greyname,impDuplicat.duplicate().getChannelProcessor());
 	
 	System.out.println("background subtraction...");
 	Saverx.saveInLog("   background subtraction...");  
@@ -347,7 +339,7 @@ public class Belrovik{
 	ResultsTable rt = new ResultsTable();
 	// Particles under 100 are already dropped here. That makes 100, not the 50 passed to
 	// extractPoints and getParticules, the lower area bound in practice.
-	ParticleAnalyzer analyserA = new ParticleAnalyzer(options, measurements, rt, 100D, Double.POSITIVE_INFINITY, 0.0D, 1.0D);
+	ParticleAnalyzer analyserA = new ParticleAnalyzer(options, measurements, rt, 100, Double.POSITIVE_INFINITY, 0.0, 1.0);
 	analyserA.analyze(impSeuille);   
 	//recup des parametres liées aux particules
 	HashMap<Point2D.Double, List<Double>> particlesList = getParticules(rt, 50, 2000); 
@@ -411,7 +403,7 @@ public class Belrovik{
 	HashMap<Point2D.Double, ArrayList<Point2D.Double>> listeRayons = new HashMap<>();
 	ArrayList<Point2D.Double> listePoints = new ArrayList<>();	
 	
-	List<Point2D.Double> maListeTriee = new ArrayList(tableDistance.keySet());
+	List<Point2D.Double> maListeTriee = new ArrayList<>(tableDistance.keySet());
 	// The net order is ascending y, with ties broken by ascending x. The first two tests agree
 	// with the later ones. The order fixes which edge is seen first and therefore how rays are
 	// numbered.
@@ -712,7 +704,7 @@ public class Belrovik{
 	    for (Integer nb : listRays.keySet()) {
 		// Sorting a copy keeps listRays in insertion order.
 		List<Point2D.Double> list = listRays.get(nb);		
-		List<Point2D.Double> newList = new ArrayList(list);	    
+		List<Point2D.Double> newList = new ArrayList<>(list);	    
 		
 		Collections.sort(newList, new Comparator<Point2D.Double>() {
 		    @Override
@@ -804,7 +796,7 @@ public class Belrovik{
 		// the first ray that reaches it.
 		for(Integer nray:listRays.keySet()) {
 		    List<Point2D.Double> list = listRays.get(nray);
-		    List<Point2D.Double> newList = new ArrayList(list);	    
+		    List<Point2D.Double> newList = new ArrayList<>(list);	    
 	    
 	      	    // Sort
 		    Collections.sort(newList, new Comparator<Point2D.Double>() {
@@ -889,7 +881,6 @@ public class Belrovik{
 	    
 	    // The series holds (angle, running count) pairs from the dx>0, dy>0 edges of both passes.
 	    JFreeChart chart = ChartFactory.createHistogram("Orientation", "Angle", "N", dataset, PlotOrientation.VERTICAL, true, true, false);
-	    XYPlot plot = (XYPlot) chart.getPlot();	   
 	
 	    ChartPanel chartPanel = new ChartPanel(chart);
 	    chartPanel.setPreferredSize(new Dimension(500, 270));
@@ -1073,11 +1064,8 @@ public class Belrovik{
 	ip.setColor(Color.yellow);
 	ip.setLineWidth(2);
 	for(Point2D[] poly : voronoi){
-	    java.awt.geom.Path2D.Double polygon = new java.awt.geom.Path2D.Double();
-	    polygon.moveTo(poly[0].getX(), poly[0].getY());
 	    int x1 = (int)(poly[0].getX()+0.5), y1 = (int)(poly[0].getY()+0.5);
 	    for(int i=1; i < poly.length; i++){
-		polygon.lineTo(poly[i].getX(), poly[i].getY());
 		int x2=x1, y2=y1;
 		x1 = (int)(poly[i].getX()+0.5);
 		y1 = (int)(poly[i].getY()+0.5);
@@ -1096,13 +1084,10 @@ public class Belrovik{
 	ip.setColor(c);
 	ip.setLineWidth(2);
 	for(Point2D[] poly : diagram){
-	    java.awt.geom.Path2D.Double polygon = new java.awt.geom.Path2D.Double();
-	    polygon.moveTo(poly[0].getX(), poly[0].getY());
 	    // Adding 0.5 before the int cast rounds non-negative coordinates to the nearest pixel: 3.6
 	    // becomes 4 and 3.4 becomes 3.
 	    int x1 = (int)(poly[0].getX()+0.5), y1 = (int)(poly[0].getY()+0.5);
 	    for(int i=1; i < poly.length; i++){
-		polygon.lineTo(poly[i].getX(), poly[i].getY());
 		int x2=x1, y2=y1;
 		x1 = (int)(poly[i].getX()+0.5);
 		y1 = (int)(poly[i].getY()+0.5);
